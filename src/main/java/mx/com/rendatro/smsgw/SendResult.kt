@@ -1,6 +1,6 @@
 package mx.com.rendatro.smsgw
 
 /**
- * delivered defaults to null, which stays distinct from false.
+ * deliveredOk defaults to null, which stays distinct from false.
  */
-data class SendResult(val sent: Boolean, val delivered: Boolean? = null, val error: String? = null)
+data class SendResult(val sent: Boolean, val deliveredOk: Boolean? = null, val reason: String? = null)

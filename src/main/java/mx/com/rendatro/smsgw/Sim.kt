@@ -27,7 +27,7 @@ object Sim {
   }
 
   /** SIMs 1-based. Sin selección válida se usa el SmsManager por defecto. */
-  fun manager(ctx: Context, simNumber: Int?, mode: String): SmsManager {
+  fun manager(ctx: Context, simNumber: Int?, mode: String?): SmsManager {
     val subs = list(ctx)
     val target = resolveSubId(subs, simNumber, mode)
     return if (target != null) {
@@ -41,7 +41,7 @@ object Sim {
     }
   }
 
-  private fun resolveSubId(subs: List<Int>, simNumber: Int?, mode: String): Int? {
+  private fun resolveSubId(subs: List<Int>, simNumber: Int?, mode: String?): Int? {
     // Null makes manager() fall back to the default SmsManager.
     if (subs.isEmpty()) return null
     return when {
