@@ -37,7 +37,8 @@ object Sim {
         @Suppress("DEPRECATION") SmsManager.getSmsManagerForSubscriptionId(target)
       }
     } else {
-      ctx.getSystemService(SmsManager::class.java)
+      // Below API 31 SmsManager is no system service.
+      ctx.getSystemService(SmsManager::class.java) ?: @Suppress("DEPRECATION") SmsManager.getDefault()
     }
   }
 

@@ -1,9 +1,11 @@
 package mx.com.rendatro.smsgw
 
 import android.Manifest
+import android.content.ContextWrapper
 import android.telephony.SmsManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,5 +31,11 @@ class SimTest {
         shadowOf(ctx).denyPermissions(Manifest.permission.READ_PHONE_STATE)
         assertEquals(emptyList<Int>(), Sim.list(ctx))
         assertSame(ctx.getSystemService(SmsManager::class.java), Sim.manager(ctx, 1, "RoundRobin"))
+        // Below API 31 SmsManager is no system service.
+        val oldPhone = object : ContextWrapper(ctx) {
+            override fun getSystemService(name: String) =
+                if (name == getSystemServiceName(SmsManager::class.java)) null else super.getSystemService(name)
+        }
+        assertNotNull(Sim.manager(oldPhone, 1, null))
     }
 }
