@@ -113,13 +113,17 @@ object SmsSender {
 
         val sent = sentDone.await()
         // Delivery is not awaited when any part failed to send.
-        if (!sent.sent) return sent
+        if (!sent.sent) {
+            try { ctx.unregisterReceiver(deliveredReceiver) } catch (_: Exception) {}
+            return sent
+        }
 
         if (!withDeliveryReport) return sent.copy(deliveredOk = null)
 
         // timeout generoso de 2 min para reportes de entrega
         val delivered = withTimeoutOrNull(120_000) { deliveredDone.await() }
-        // Null here means not every part reported delivery within two minutes.
+        // Null here means not every part reported delivery within two minutes; stop listening then.
+        if (delivered == null) try { ctx.unregisterReceiver(deliveredReceiver) } catch (_: Exception) {}
         return sent.copy(deliveredOk = delivered)
     }
 
@@ -151,7 +155,12 @@ object SmsSender {
             android.app.PendingIntent.FLAG_ONE_SHOT or android.app.PendingIntent.FLAG_IMMUTABLE,
         )
         // Ports above 32767 wrap to negative shorts, so 49152 becomes -16384.
-        sm.sendDataMessage(to, null, port.toShort(), data, pi, null)
+        try {
+            sm.sendDataMessage(to, null, port.toShort(), data, pi, null)
+        } catch (e: Exception) {
+            try { ctx.unregisterReceiver(rcv) } catch (_: Exception) {}
+            return SendResult(false, reason = e.message ?: "send throw")
+        }
         return sent.await()
     }
 }

@@ -2,7 +2,9 @@
 
 package mx.com.rendatro.smsgw
 
+import android.os.Looper
 import android.telephony.SmsManager
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -10,6 +12,7 @@ import kotlinx.coroutines.async
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +44,7 @@ class SmsSenderTest {
         val result = sendText(true)
         fire(ctx, radio.lastSentMultipartTextMessageParams.sentIntents, -1, SmsManager.RESULT_ERROR_GENERIC_FAILURE)
         assertEquals(SendResult(false, reason = "sms failed: codes=-1,1"), result.getCompleted())
+        assertTrue(shadowOf(ctx).registeredReceivers.isEmpty())
     }
 
     @Test fun deliveryReportsSetDelivered() {
@@ -49,6 +53,15 @@ class SmsSenderTest {
         assertFalse(result.isCompleted)
         fire(ctx, radio.lastSentMultipartTextMessageParams.deliveryIntents)
         assertEquals(SendResult(true, deliveredOk = true), result.getCompleted())
+    }
+
+    @Test fun unreportedDeliveryStopsListeningAfterTwoMinutes() {
+        val result = CoroutineScope(Dispatchers.Main).async { SmsSender.send(ctx, "+5215550001", "x", 1, null, true) }
+        fire(ctx, emptyList())
+        fire(ctx, radio.lastSentMultipartTextMessageParams.sentIntents)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        assertEquals(SendResult(true), result.getCompleted())
+        assertTrue(shadowOf(ctx).registeredReceivers.isEmpty())
     }
 
     @Test fun dataSmsGoesToItsPort() {
