@@ -57,7 +57,7 @@ class SmsSenderTest {
 
     @Test fun unreportedDeliveryStopsListeningAfterTwoMinutes() {
         val result = CoroutineScope(Dispatchers.Main).async { SmsSender.send(ctx, "+5215550001", "x", 1, null, true) }
-        fire(ctx, emptyList())
+        shadowOf(Looper.getMainLooper()).idle()
         fire(ctx, radio.lastSentMultipartTextMessageParams.sentIntents)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
         assertEquals(SendResult(true), result.getCompleted())
