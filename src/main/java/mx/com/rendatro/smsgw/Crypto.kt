@@ -66,8 +66,8 @@ object Crypto {
         val magic = String(buf.copyOfRange(0, MAGIC.length), Charsets.US_ASCII)
         require(magic == MAGIC) { "bad magic" }
         val salt = buf.copyOfRange(MAGIC.length, MAGIC.length + 16)
-        val iv = buf.copyOfRange(MAGIC.length + 16, MAGIC.length + 28)
-        val ct = buf.copyOfRange(MAGIC.length + 28, buf.size)
+        val iv = buf.copyOfRange(MAGIC.length + 16, hdr)
+        val ct = buf.copyOfRange(hdr, buf.size)
         val c = Cipher.getInstance("AES/GCM/NoPadding")
         // A wrong passphrase or any altered byte fails the tag check in doFinal with
         // AEADBadTagException, a BadPaddingException.
