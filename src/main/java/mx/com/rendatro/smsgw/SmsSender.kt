@@ -149,10 +149,10 @@ object SmsSender {
         }
         ctx.registerReceiver(rcv, IntentFilter(sentAction), Context.RECEIVER_NOT_EXPORTED)
         val sm = Sim.manager(ctx, simNumber, simSelectionMode)
-        val pi = android.app.PendingIntent.getBroadcast(
+        val pi = PendingIntent.getBroadcast(
             ctx, (0..Int.MAX_VALUE).random(),
             Intent(sentAction).setPackage(ctx.packageName),
-            android.app.PendingIntent.FLAG_ONE_SHOT or android.app.PendingIntent.FLAG_IMMUTABLE,
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE,
         )
         // Ports above 32767 wrap to negative shorts, so 49152 becomes -16384.
         try {
