@@ -21,9 +21,7 @@ object Sim {
                     PackageManager.PERMISSION_GRANTED
     )
             return emptyList()
-    val sm = SubscriptionManager.from(ctx)
-    val list = sm.activeSubscriptionInfoList
-    return list?.map { it.subscriptionId } ?: emptyList()
+    return SubscriptionManager.from(ctx).activeSubscriptionInfoList?.map { it.subscriptionId } ?: emptyList()
   }
 
   /** SIMs 1-based. Sin selección válida se usa el SmsManager por defecto. */
