@@ -11,8 +11,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Inicio: Android lo arranca con un Intent cuyos extras son una solicitud de envío:
- * to, body (o data + port), simNumber (1-based), priority, withDeliveryReport, encrypted.
+ * The start: Android starts it with an Intent whose extras are one send request:
+ * to, body (or data + port), simNumber (1-based), priority, withDeliveryReport, encrypted.
  * Logs the SendResult under the tag "smsgw" and stops for that start id.
  */
 class SmsService : Service() {
